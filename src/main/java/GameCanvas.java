@@ -436,12 +436,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	
 	protected boolean isNavigating()
 	{
-		return this.isDown() || this.isUp();
+		return this.isLeft() || this.isUp();
 	}
 	
 	protected boolean isActionKey()
 	{
-		return this.isCenter() || this.isLeft();
+		return this.isRight() || this.isDown();
 	}
 	
 	protected boolean isSoftKey()
@@ -451,12 +451,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	
 	protected boolean isDown()
 	{
-		return this.inputState == 2;
+		return this.inputState == 6;
 	}
 	
-	protected boolean isCenter()
+	protected boolean isFire()
 	{
-		return this.inputState == 5;
+		return this.inputState == 8;
 	}
 	
 	protected boolean isUp()
@@ -466,12 +466,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	
 	protected boolean isLeft()
 	{
-		return this.inputState == 6;
+		return this.inputState == 2;
 	}
 	
 	protected boolean isRight()
 	{
-		return this.inputState == 8;
+		return this.inputState == 5;
 	}
 	
 	protected boolean isSoftLeft()

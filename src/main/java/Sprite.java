@@ -13,13 +13,13 @@ public class Sprite
 	public int rows, columns;
 	public int frameWidth, frameHeight;
 	
-	public int posX, posY;
-	public int velX, velY;
-	public int subX = 0, subY = 0;
+	public int x, y;
+	public int speedX, speedY;
+	public int fractionX = 0, subY = 0;
 	
 	public static int cameraX = 0, cameraY = 0;
 	
-	public int frameRow = 0, frameCol = 0;
+	public int sequence = 0, frame = 0;
 	
 	public int[] anchors = new int[3];
 	
@@ -30,6 +30,8 @@ public class Sprite
 	
 	public int radius;
 	public int centerOffsetX, centerOffsetY;
+	
+	public int boxX, boxY, boxWidth, boxHeight;
 	
 	public Sprite() {}
 	
@@ -61,7 +63,7 @@ public class Sprite
 	{
 		if (this.visible)
 		{
-			this.move(this.velX, this.velY);
+			this.move(this.speedX, this.speedY);
 		}
 	}
 	
@@ -75,20 +77,20 @@ public class Sprite
 	}
 	
 	/**
-	 * The position is fixed point in thousandths: velX 1500 adds 1 pixel and keeps 500, so the
+	 * The position is fixed point in thousandths: speedX 1500 adds 1 pixel and keeps 500, so the
 	 * next step adds 2. Java division truncates toward zero, so -1500 moves -1 and keeps -500.
 	 */
 	public void moveX(int dx)
 	{
-		this.subX += dx;
-		this.posX += this.subX / 1000;
-		this.subX = this.subX % 1000;
+		this.fractionX += dx;
+		this.x += this.fractionX / 1000;
+		this.fractionX = this.fractionX % 1000;
 	}
 	
 	public void moveY(int dy)
 	{
 		this.subY += dy;
-		this.posY += this.subY / 1000;
+		this.y += this.subY / 1000;
 		this.subY = this.subY % 1000;
 	}
 	
@@ -96,7 +98,7 @@ public class Sprite
 	{
 		if (this.visible)
 		{
-			drawFrame(g, this.posX - cameraX, this.posY - cameraY);
+			drawFrame(g, this.x - cameraX, this.y - cameraY);
 		}
 	}
 	
@@ -104,7 +106,7 @@ public class Sprite
 	{
 		if (this.visible)
 		{
-			drawFrame(g, this.posX, this.posY);
+			drawFrame(g, this.x, this.y);
 		}
 	}
 	
@@ -113,10 +115,10 @@ public class Sprite
 		// Frames lying wholly outside the 128x128 screen are skipped.
 		if (x + this.frameWidth > 0 && x < 128 && y + this.frameHeight > 0 && y < 128)
 		{
-			// The clip limits drawing to one frame. The sheet is shifted so that frame (frameRow,
-			// frameCol) lands at x, y.
+			// The clip limits drawing to one frame. The sheet is shifted so that frame (sequence,
+			// frame) lands at x, y.
 			g.setClip(x, y, this.frameWidth, this.frameHeight);
-			g.drawImage(this.image, x - this.frameCol * this.frameWidth, y - this.frameRow * this.frameHeight, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(this.image, x - this.frame * this.frameWidth, y - this.sequence * this.frameHeight, Graphics.LEFT | Graphics.TOP);
 			// The full-screen clip is restored so later drawing is not cut to this frame.
 			g.setClip(0, 0, 128, 128);
 		}
@@ -124,7 +126,7 @@ public class Sprite
 	
 	public boolean overlaps(Sprite t)
 	{
-		return this.visible && (this.posX + this.frameWidth >= t.posX && this.posX <= t.posX + t.frameWidth || this.posY + this.frameHeight >= t.posY && this.posY <= t.posY + t.frameHeight);
+		return this.visible && (this.x + this.frameWidth >= t.x && this.x <= t.x + t.frameWidth || this.y + this.frameHeight >= t.y && this.y <= t.y + t.frameHeight);
 	}
 	
 	public void setCenter(int centerOffsetX, int centerOffsetY, int radius)
@@ -138,8 +140,8 @@ public class Sprite
 	{
 		if (this.visible)
 		{
-			int sx = this.posX + this.centerOffsetX, sy = this.posY + this.centerOffsetY, sr = this.radius;
-			int tx = t.posX + t.centerOffsetX, ty = t.posY + t.centerOffsetY, tr = t.radius;
+			int sx = this.x + this.centerOffsetX, sy = this.y + this.centerOffsetY, sr = this.radius;
+			int tx = t.x + t.centerOffsetX, ty = t.y + t.centerOffsetY, tr = t.radius;
 			// Compares squared distances, so no square root is needed. Circles that just touch
 			// count as colliding.
 			return (sx - tx) * (sx - tx) + (sy - ty) * (sy - ty) <= (sr + tr) * (sr + tr);

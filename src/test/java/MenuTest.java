@@ -1,0 +1,119 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MenuTest extends GameHarness
+{
+	private PuzzleScreen screen;
+
+	@Before
+	public void startGame() throws Exception
+	{
+		GameCanvas.frameDelay = 20;
+		this.screen = start();
+	}
+
+	@Test
+	public void startPassesTheLoadingBarIntoTheMainMenu() throws Exception
+	{
+		GameMidlet.screen.requestStop();
+		waitFor(() -> GameMidlet.instance == null);
+		GameCanvas.frameDelay = 100;
+		((org.microemu.app.Common)org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		waitFor(() -> GameMidlet.screen != null && GameMidlet.screen.screenState == 0);
+		long loading = System.currentTimeMillis();
+		waitFor(() -> GameMidlet.screen.screenState == 2);
+		assertTrue(System.currentTimeMillis() - loading >= 600);
+		assertEquals(0, GameMidlet.screen.menuCursor);
+	}
+
+	@Test
+	public void eachArrowAndFireReachTheMethodOfTheirName()
+	{
+		PuzzleScreen canvas = new PuzzleScreen();
+		int[] keys = { UP, DOWN, LEFT, RIGHT, FIRE };
+		for (int i = 0; i < keys.length; ++i)
+		{
+			canvas.keyPressed(keys[i]);
+			boolean[] answers = { canvas.isUp(), canvas.isDown(), canvas.isLeft(), canvas.isRight(), canvas.isFire() };
+			for (int j = 0; j < answers.length; ++j)
+			{
+				assertEquals("key " + keys[i] + ", method " + j, i == j, answers[j]);
+			}
+			canvas.keyReleased(keys[i]);
+		}
+		canvas.keyPressed(SOFT_LEFT);
+		assertTrue(canvas.isSoftLeft() && !canvas.isFire());
+	}
+
+	@Test
+	public void menuNextAndPreviousWrap()
+	{
+		press(UP);
+		assertEquals(4, this.screen.menuCursor);
+		press(DOWN);
+		assertEquals(0, this.screen.menuCursor);
+		press(LEFT);
+		assertEquals(4, this.screen.menuCursor);
+		press(RIGHT);
+		assertEquals(0, this.screen.menuCursor);
+		press(RIGHT);
+		assertEquals(1, this.screen.menuCursor);
+	}
+
+	@Test
+	public void soundItemFlipsItsOptionAndLabel()
+	{
+		press(RIGHT);
+		press(RIGHT);
+		boolean on = this.screen.options[0];
+		press(FIRE);
+		assertEquals(!on, this.screen.options[0]);
+		assertEquals(on ? "TON AN" : "TON AUS", this.screen.mainMenuItems[2]);
+		press(FIRE);
+		assertEquals(on, this.screen.options[0]);
+		assertEquals(on ? "TON AUS" : "TON AN", this.screen.mainMenuItems[2]);
+	}
+
+	@Test
+	public void helpScrollsWithinItsBoundsAndAnotherKeyReturns()
+	{
+		press(LEFT);
+		press(LEFT);
+		press(FIRE);
+		assertEquals(7, this.screen.screenState);
+		assertTrue(this.screen.pageCount > 1);
+		press(UP);
+		assertEquals(0, this.screen.selectedIndex);
+		press(RIGHT);
+		assertEquals(1, this.screen.selectedIndex);
+		for (int i = 0; i < this.screen.pageCount + 2; ++i)
+		{
+			press(DOWN);
+		}
+		assertEquals(this.screen.pageCount - 1, this.screen.selectedIndex);
+		press(LEFT);
+		assertEquals(this.screen.pageCount - 2, this.screen.selectedIndex);
+		press(FIRE);
+		assertEquals(2, this.screen.screenState);
+	}
+
+	@Test
+	public void quitSavesTheRecordAndEndsTheMidlet() throws Exception
+	{
+		press(RIGHT);
+		press(RIGHT);
+		boolean on = this.screen.options[0];
+		press(FIRE);
+		press(RIGHT);
+		press(RIGHT);
+		press(FIRE);
+		waitFor(() -> GameMidlet.instance == null);
+		assertFalse(this.screen.running);
+		PuzzleScreen again = start();
+		assertNotSame(this.screen, again);
+		assertEquals(!on, again.options[0]);
+		assertEquals(on ? "TON AN" : "TON AUS", again.mainMenuItems[2]);
+	}
+}
