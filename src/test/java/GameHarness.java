@@ -1,8 +1,11 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 /**
  * Starts GameMidlet as the host does, headless, and presses keys through the canvas with the
@@ -27,23 +30,77 @@ public class GameHarness
 			if (GameMidlet.screen != null)
 			{
 				GameMidlet.screen.requestStop();
-				waitFor(() -> GameMidlet.instance == null);
 			}
+			// The host starts its launcher once the MIDlet is destroyed.
+			waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
 			((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		}
 		waitFor(() -> GameMidlet.screen != null && GameMidlet.screen.screenState == 2 && GameMidlet.screen.frameCount > 0);
 		return GameMidlet.screen;
 	}
 
-	/** Presses and releases a key, then waits until a frame has taken it and ended. */
+	/** Presses a key, releases it once a frame has taken it, and waits for that frame's end. */
 	public static void press(int key)
 	{
 		final PuzzleScreen screen = GameMidlet.screen;
 		screen.keyPressed(key);
-		screen.keyReleased(key);
 		waitFor(() -> !screen.hasInput());
+		screen.keyReleased(key);
 		final long frame = screen.frameCount;
 		waitFor(() -> screen.frameCount != frame);
+	}
+
+	/** Picks an item of the main menu and fires it. */
+	public static void chooseMenuItem(int item)
+	{
+		PuzzleScreen screen = GameMidlet.screen;
+		for (int i = 0; i < 5 && screen.menuCursor != item; ++i)
+		{
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** Waits for the game screen of a level; the intro before it passes by itself. */
+	public static void waitForGame(int level)
+	{
+		final PuzzleScreen screen = GameMidlet.screen;
+		waitFor(() -> screen.screenState == 4 && screen.levelIndex == level && screen.frameCount > 0);
+	}
+
+	/**
+	 * Through the keys alone: fire opens the bar, the arrows pick the slot, fire gives the cursor,
+	 * the arrows move it and fire places the object.
+	 */
+	public static void place(int slot, int col, int row)
+	{
+		PuzzleScreen screen = GameMidlet.screen;
+		press(FIRE);
+		for (int i = 0; i < 6 && screen.selectedSkill != slot; ++i)
+		{
+			press(RIGHT);
+		}
+		press(FIRE);
+		for (int i = 0; i < 40 && screen.cursorColumn != col; ++i)
+		{
+			press(screen.cursorColumn < col ? RIGHT : LEFT);
+		}
+		for (int i = 0; i < 8 && screen.cursorRow != row; ++i)
+		{
+			press(screen.cursorRow < row ? DOWN : UP);
+		}
+		press(FIRE);
+	}
+
+	/** A screen whose frame loop does not run, for the rules: tests call its methods directly. */
+	public static PuzzleScreen idleScreen()
+	{
+		PuzzleScreen screen = new PuzzleScreen();
+		screen.options = new boolean[3];
+		screen.values = new int[1];
+		screen.images = new Image[30];
+		screen.imageNames = new String[30];
+		return screen;
 	}
 
 	public static void waitFor(BooleanSupplier condition)
@@ -53,7 +110,8 @@ public class GameHarness
 		{
 			if (System.currentTimeMillis() > end)
 			{
-				throw new AssertionError("timed out waiting");
+				PuzzleScreen screen = GameMidlet.screen;
+				throw new AssertionError(screen == null ? "timed out, no screen" : "timed out in screen " + screen.screenState + ", level " + screen.levelIndex + ", phase " + screen.phase + "/" + screen.subState + ", paused " + screen.paused + ", saved " + screen.savedCount + ", dead " + screen.deadCount);
 			}
 			try { Thread.sleep(2); }
 			catch (InterruptedException e) {}
