@@ -1,3 +1,4 @@
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -5,7 +6,6 @@ import javax.microedition.lcdui.Image;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
-import org.microemu.app.launcher.Launcher;
 
 /**
  * Starts GameMidlet as the host does, headless, and presses keys through the canvas with the
@@ -27,16 +27,36 @@ public class GameHarness
 		}
 		else
 		{
+			Thread frameLoop = frameLoop();
 			if (GameMidlet.screen != null)
 			{
 				GameMidlet.screen.requestStop();
 			}
-			// The host starts its launcher once the MIDlet is destroyed.
-			waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+			// The ended MIDlet's thread hands the display to the host's launcher: that must be
+			// over before the next MIDlet takes the display.
+			if (frameLoop != null)
+			{
+				frameLoop.join(60000);
+			}
 			((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		}
 		waitFor(() -> GameMidlet.screen != null && GameMidlet.screen.screenState == 2 && GameMidlet.screen.frameCount > 0);
 		return GameMidlet.screen;
+	}
+
+	private static Thread frameLoop()
+	{
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+		{
+			for (StackTraceElement call : thread.getValue())
+			{
+				if (call.getClassName().equals("GameCanvas") && call.getMethodName().equals("run"))
+				{
+					return thread.getKey();
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Presses a key, releases it once a frame has taken it, and waits for that frame's end. */
@@ -113,7 +133,7 @@ public class GameHarness
 				PuzzleScreen screen = GameMidlet.screen;
 				throw new AssertionError(screen == null ? "timed out, no screen" : "timed out in screen " + screen.screenState + ", level " + screen.levelIndex + ", phase " + screen.phase + "/" + screen.subState + ", paused " + screen.paused + ", saved " + screen.savedCount + ", dead " + screen.deadCount);
 			}
-			try { Thread.sleep(2); }
+			try { Thread.sleep(1); }
 			catch (InterruptedException e) {}
 		}
 	}

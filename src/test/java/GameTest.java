@@ -24,7 +24,7 @@ public class GameTest extends GameHarness
 	@Before
 	public void startGame() throws Exception
 	{
-		GameCanvas.frameDelay = 2;
+		GameCanvas.frameDelay = 5;
 		this.screen = start();
 	}
 
