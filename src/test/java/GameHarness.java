@@ -15,11 +15,16 @@ public class GameHarness
 {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-	/**
-	 * Ends a MIDlet still running, then starts GameMidlet on the emulator's record store and waits
-	 * for the main menu.
-	 */
+	/** Starts GameMidlet and waits for the main menu. */
 	public static PuzzleScreen start() throws Exception
+	{
+		launch();
+		waitFor(() -> GameMidlet.screen != null && GameMidlet.screen.screenState == 2 && GameMidlet.screen.frameCount > 0);
+		return GameMidlet.screen;
+	}
+
+	/** Ends a MIDlet still running, then starts GameMidlet on the emulator's record store. */
+	public static void launch() throws Exception
 	{
 		if (MIDletBridge.getMicroEmulator() == null)
 		{
@@ -40,8 +45,6 @@ public class GameHarness
 			}
 			((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		}
-		waitFor(() -> GameMidlet.screen != null && GameMidlet.screen.screenState == 2 && GameMidlet.screen.frameCount > 0);
-		return GameMidlet.screen;
 	}
 
 	private static Thread frameLoop()

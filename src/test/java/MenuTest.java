@@ -17,10 +17,8 @@ public class MenuTest extends GameHarness
 	@Test
 	public void startPassesTheLoadingBarIntoTheMainMenu() throws Exception
 	{
-		GameMidlet.screen.requestStop();
-		waitFor(() -> GameMidlet.instance == null);
 		GameCanvas.frameDelay = 100;
-		((org.microemu.app.Common)org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		launch();
 		waitFor(() -> GameMidlet.screen != null && GameMidlet.screen.screenState == 0);
 		long loading = System.currentTimeMillis();
 		waitFor(() -> GameMidlet.screen.screenState == 2);

@@ -40,7 +40,7 @@ public class RulesTest extends GameHarness
 		}
 	}
 
-	/** A 9x8 board: a block at (4, 4), (4, 7) is empty and the bottom row rests on the edge. */
+	/** A 9 by 8 board, empty but for a block at (4, 4). */
 	private PuzzleScreen board()
 	{
 		PuzzleScreen screen = idleScreen();
