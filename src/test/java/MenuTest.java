@@ -63,10 +63,8 @@ public class MenuTest extends GameHarness
 	@Test
 	public void soundItemFlipsItsOptionAndLabel()
 	{
-		press(RIGHT);
-		press(RIGHT);
 		boolean on = this.screen.options[0];
-		press(FIRE);
+		chooseMenuItem(2);
 		assertEquals(!on, this.screen.options[0]);
 		assertEquals(on ? "TON AN" : "TON AUS", this.screen.mainMenuItems[2]);
 		press(FIRE);
@@ -100,13 +98,9 @@ public class MenuTest extends GameHarness
 	@Test
 	public void quitSavesTheRecordAndEndsTheMidlet() throws Exception
 	{
-		press(RIGHT);
-		press(RIGHT);
 		boolean on = this.screen.options[0];
-		press(FIRE);
-		press(RIGHT);
-		press(RIGHT);
-		press(FIRE);
+		chooseMenuItem(2);
+		chooseMenuItem(4);
 		waitFor(() -> GameMidlet.instance == null);
 		assertFalse(this.screen.running);
 		PuzzleScreen again = start();
