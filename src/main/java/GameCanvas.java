@@ -176,10 +176,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	}
 	
 	/**
-	 * Loads into the first free slot of the 30. A name already present is left as is. With all
-	 * slots named, nothing loads. A failed load leaves the slot empty.
+	 * Loads into the first free slot of the 30 and returns the image. A name already present is
+	 * left as is. With all slots named, nothing loads. A failed load leaves the slot empty. Both
+	 * return null.
 	 */
-	protected void loadImage(String filename)
+	protected Image loadImage(String filename)
 	{
 		for (int i = 0; i < 30; ++i)
 		{
@@ -187,7 +188,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 			{
 				try { this.images[i] = Image.createImage("/res/img/" + filename + ".png"); this.imageNames[i] = filename; }
 				catch (Exception e) {}
-				return;
+				return this.images[i];
 			}
 			else if (this.imageNames[i] == null)
 			{
@@ -196,9 +197,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 			}
 			else if (this.imageNames[i].compareTo(filename) == 0)
 			{
-				return;
+				return this.images[i];
 			}
 		}
+		return null;
 	}
 	
 	protected void unloadImage(String filename)
@@ -241,8 +243,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 		
-		this.loadImage(filename);
-		return this.getImage(filename);
+		return this.loadImage(filename);
 	}
 	
 	protected void playSound(int id, boolean loop)

@@ -126,7 +126,7 @@ public class Sprite
 	
 	public boolean overlaps(Sprite t)
 	{
-		return this.visible && (this.x + this.frameWidth >= t.x && this.x <= t.x + t.frameWidth || this.y + this.frameHeight >= t.y && this.y <= t.y + t.frameHeight);
+		return this.visible && (this.x + this.frameWidth >= t.x && this.x <= t.x + t.frameWidth && this.y + this.frameHeight >= t.y && this.y <= t.y + t.frameHeight);
 	}
 	
 	public void setCenter(int centerOffsetX, int centerOffsetY, int radius)

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -107,5 +109,33 @@ public class RulesTest extends GameHarness
 		other.loadRecord(1);
 		assertArrayEquals(new boolean[] { false, true, false }, other.options);
 		assertEquals(17, other.values[0]);
+	}
+
+	@Test
+	public void spritesOverlapOnlyWhereBothAxesMeet()
+	{
+		Sprite lemming = new Sprite(Image.createImage(16, 16), 1, 1), block = new Sprite(Image.createImage(16, 16), 1, 1);
+		block.x = 64;
+		assertFalse(lemming.overlaps(block));
+		block.x = 0;
+		block.y = 64;
+		assertFalse(lemming.overlaps(block));
+		block.x = 16;
+		block.y = 16;
+		assertTrue(lemming.overlaps(block));
+	}
+
+	@Test
+	public void getImageAnswersNullWhenTheArtIsMissingOrEverySlotIsNamed()
+	{
+		PuzzleScreen screen = idleScreen();
+		assertNull(screen.getImage("none"));
+		assertNotNull(screen.getImage("t"));
+		for (int i = 0; i < 30; ++i)
+		{
+			screen.images[i] = Image.createImage(1, 1);
+			screen.imageNames[i] = "slot" + i;
+		}
+		assertNull(screen.getImage("t"));
 	}
 }
