@@ -1086,6 +1086,8 @@ public class PuzzleScreen extends GameCanvas {
         // start death animation for all lemmings
         for (int i = 0; i < levelParams[2]; ++i)
             onLemmingDied(lemmingSprites[i]);
+        // The release is over, so it does not reset the speeds of those that were still inside.
+        releasedCount = levelParams[2];
     }
     
     

@@ -138,4 +138,20 @@ public class RulesTest extends GameHarness
 		}
 		assertNull(screen.getImage("t"));
 	}
+
+	@Test
+	public void destroyingAllBeforeAnyLemmingIsOutStillEndsTheLevel()
+	{
+		PuzzleScreen screen = idleScreen();
+		screen.bufferGraphics = Image.createImage(128, 128).getGraphics();
+		screen.levelIndex = 0;
+		screen.changeScreen(3);
+		screen.changeScreen(4);
+		screen.releaseLemmings();
+		for (int frame = 0; frame < 100 && screen.screenState == 4; ++frame)
+		{
+			screen.updateGame();
+		}
+		assertEquals(6, screen.screenState);
+	}
 }
