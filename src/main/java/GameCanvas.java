@@ -22,7 +22,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	protected Graphics bufferGraphics = null;
 	protected Image buffer = null;
 	
-	protected volatile boolean running = false;
+	protected volatile boolean stopRequested = false;
 	
 	protected long frameCount = 0;
 	
@@ -90,7 +90,6 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		fontImages[0] = getImage("n");
 		fontImages[1] = getImage("f");
 		this.drawScene();
-		Thread th = Thread.currentThread();
 		
 		while (true)
 		{
@@ -111,8 +110,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 				++this.frameCount;
 			}
 			
-			// Here running set to true means stop, as set by requestStop.
-			if (this.running)
+			if (this.stopRequested)
 			{
 				this.unloadScene();
 				fontImages[0] = null;
@@ -172,7 +170,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	
 	public void requestStop()
 	{
-		this.running = true;
+		this.stopRequested = true;
 	}
 	
 	/**
@@ -259,7 +257,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 	
-	protected void playSoundLoop(int id)
+	protected void playSoundOnce(int id)
 	{
 		this.playSound(id, false);
 	}
@@ -435,12 +433,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		return this.inputState != 0;
 	}
 	
-	protected boolean isNavigating()
+	protected boolean isPrevious()
 	{
 		return this.isLeft() || this.isUp();
 	}
 	
-	protected boolean isActionKey()
+	protected boolean isNext()
 	{
 		return this.isRight() || this.isDown();
 	}
@@ -452,27 +450,27 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	
 	protected boolean isDown()
 	{
-		return this.inputState == 6;
+		return this.inputState == DOWN;
 	}
 	
 	protected boolean isFire()
 	{
-		return this.inputState == 8;
+		return this.inputState == FIRE;
 	}
 	
 	protected boolean isUp()
 	{
-		return this.inputState == 1;
+		return this.inputState == UP;
 	}
 	
 	protected boolean isLeft()
 	{
-		return this.inputState == 2;
+		return this.inputState == LEFT;
 	}
 	
 	protected boolean isRight()
 	{
-		return this.inputState == 5;
+		return this.inputState == RIGHT;
 	}
 	
 	protected boolean isSoftLeft()
@@ -498,15 +496,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 			default:
 				switch (this.keyCode = this.getGameAction(keyCode))
 				{
-					case 1:
-					case 2:
-					case 5:
-					case 6:
-					case 8:
-					case 9:
-					case 10:
-					case 11:
-					case 12:
+					case UP:
+					case LEFT:
+					case RIGHT:
+					case DOWN:
+					case FIRE:
+					case GAME_A:
+					case GAME_B:
+					case GAME_C:
+					case GAME_D:
 						break;
 						
 					// Keys with no listed game action keep their raw key code.

@@ -25,7 +25,7 @@ public class GameMidlet extends MIDlet
 	
 	protected void destroyApp(boolean unconditional)
 	{
-		((GameCanvas)screen).running = false;
+		screen.stopRequested = false;
 		screen = null;
 		instance = null;
 	}

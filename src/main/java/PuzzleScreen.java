@@ -302,13 +302,13 @@ public class PuzzleScreen extends GameCanvas {
             }
             
             case 2: {
-                uiSprites[0].frame = isNavigating() ? 1 : 0;
-                uiSprites[1].frame = isActionKey() ? 1 : 0;
+                uiSprites[0].frame = isPrevious() ? 1 : 0;
+                uiSprites[1].frame = isNext() ? 1 : 0;
                 
                 if (hasInput()) {
-                    if (isNavigating()) {
+                    if (isPrevious()) {
                         menuCursor = cycleDecrement(menuCursor, 0, mainMenuItems.length - 1);
-                    } else if (isActionKey()) {
+                    } else if (isNext()) {
                         menuCursor = cycleIncrement(menuCursor, 0, mainMenuItems.length - 1);
                     } else if (isFire()) {
                         switch (menuCursor) {
@@ -437,16 +437,16 @@ public class PuzzleScreen extends GameCanvas {
             }
 
             case 7: {
-                uiSprites[0].frame = isNavigating() ? 1 : 0;
-                uiSprites[1].frame = isActionKey() ? 1 : 0;
+                uiSprites[0].frame = isPrevious() ? 1 : 0;
+                uiSprites[1].frame = isNext() ? 1 : 0;
                 uiSprites[0].visible = selectedIndex > 0;
                 // The arrows hide at either end of the scroll range.
                 uiSprites[1].visible = selectedIndex < pageCount - 1;
                 
                 if (hasInput()) {
-                    if (isNavigating())
+                    if (isPrevious())
                         selectedIndex = decrementClamped(selectedIndex, 0);
-                    else if (isActionKey())
+                    else if (isNext())
                         selectedIndex = incrementClamped(selectedIndex, pageCount - 1);
                     else {
                         changeScreen(2);
@@ -552,7 +552,7 @@ public class PuzzleScreen extends GameCanvas {
                 mainMenuItems[2] = soundOptions[options[0] ? 1 : 0];
                 break;
             case 3: {
-                playSoundLoop(6);
+                playSoundOnce(6);
 
                 images2[0] = getImage("bg_b");
                 images2[1] = getImage("hud");
@@ -1103,7 +1103,7 @@ public class PuzzleScreen extends GameCanvas {
                 uiSprites[4].frame = 0;
                 break;
             case 1:
-                playSoundLoop(0);
+                playSoundOnce(0);
                 uiSprites[4].frame = 18;
                 resetMenuAnim();
                 break;
@@ -1437,7 +1437,7 @@ public class PuzzleScreen extends GameCanvas {
                                     setSubScreen(0);
                                 } else
                                     setSubScreen(2);
-                            } else if(isNavigating()) {
+                            } else if(isPrevious()) {
                                 // Select skill to the left that is present
                                 byte nextSkill = selectedSkill;
                                 
@@ -1447,7 +1447,7 @@ public class PuzzleScreen extends GameCanvas {
                                         break;
                                 }
                                 selectedSkill = nextSkill;
-                            } else if(isActionKey()) {
+                            } else if(isNext()) {
                                 // Select skill to the right that is present
                                 byte nextSkill = selectedSkill;
 
@@ -1886,15 +1886,15 @@ public class PuzzleScreen extends GameCanvas {
                         break;
                     case 1: {
                         if (hasInput()) {
-                            if (isNavigating()) {
-                                playSoundLoop(4);
+                            if (isPrevious()) {
+                                playSoundOnce(4);
                                 menuSelection = cycleDecrement(menuSelection, 0, pauseMenuItems.length - 1);
-                            } else if (isActionKey()) {
-                                playSoundLoop(4);
+                            } else if (isNext()) {
+                                playSoundOnce(4);
                                 menuSelection = cycleIncrement(menuSelection, 0, pauseMenuItems.length - 1);
                             } else if (isSoftKey()) {
                                 // A soft key closes the menu as if "continue" had been chosen.
-                                playSoundLoop(5);
+                                playSoundOnce(5);
                                 menuSelection = 0;
                                 subState = 2;
                             } else if (isFire()) {
@@ -1904,11 +1904,11 @@ public class PuzzleScreen extends GameCanvas {
                                     options[0] = !options[0];
                                     pauseMenuItems[3] = soundOptions[options[0] ? 1 : 0];
                                     if (options[0])
-                                        playSoundLoop(5);
+                                        playSoundOnce(5);
                                     else
                                         stopSound();
                                 } else {
-                                    playSoundLoop(5);
+                                    playSoundOnce(5);
                                     subState = 2;
                                 }
                             }

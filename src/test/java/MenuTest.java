@@ -102,7 +102,7 @@ public class MenuTest extends GameHarness
 		chooseMenuItem(2);
 		chooseMenuItem(4);
 		waitFor(() -> GameMidlet.instance == null);
-		assertFalse(this.screen.running);
+		assertFalse(this.screen.stopRequested);
 		PuzzleScreen again = start();
 		assertNotSame(this.screen, again);
 		assertEquals(!on, again.options[0]);
