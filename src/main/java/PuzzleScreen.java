@@ -1033,19 +1033,19 @@ public class PuzzleScreen extends GameCanvas {
     
     
     /**
-     * anchors[0] == 1 marks a dying lemming, and the guard keeps it from being counted twice. It
+     * flags[0] == 1 marks a dying lemming, and the guard keeps it from being counted twice. It
      * is flung upward with its horizontal sign kept and made visible, so lemmings not yet released
      * also fly off.
      */
     protected void onLemmingDied(Sprite sprite) {
-        if (sprite.anchors[0] != 1) {
+        if (sprite.flags[0] != 1) {
             sprite.sequence = 0;
             sprite.frame = 2;
             sprite.speedX = (nextRandom() % 2000) * (sprite.speedX >= 0 ? 1 : -1);
             sprite.speedY = -2000 - (nextRandom() % 2000);
             
             // start death animation
-            sprite.anchors[0] = 1; // dead
+            sprite.flags[0] = 1; // dead
 
             sprite.visible = true;
             ++deadCount;
@@ -1296,7 +1296,7 @@ public class PuzzleScreen extends GameCanvas {
     
 
     /**
-     * anchors[1] is the launched flag. Returns true when a catapult, exit or trap took the
+     * flags[1] is the launched flag. Returns true when a catapult, exit or trap took the
      * lemming, and the caller then skips this frame's vertical move.
      */
     protected boolean handleTileCollision(Sprite sprite, int col, int row) {
@@ -1306,7 +1306,7 @@ public class PuzzleScreen extends GameCanvas {
                     // A walking lemming turns around at walking speed. A launched one loses its
                     // horizontal speed, has its upward speed capped at 2000 and counts as walking
                     // again.
-                    if (sprite.anchors[1] == 0) {
+                    if (sprite.flags[1] == 0) {
 						// turn around
                         sprite.speedX = sprite.speedX >= 0 ? -4000 : 4000;
                         sprite.fractionX = 0;
@@ -1319,7 +1319,7 @@ public class PuzzleScreen extends GameCanvas {
                             sprite.speedY = -2000;
                         }
 						// no longer launched
-                        sprite.anchors[1] = 0;
+                        sprite.flags[1] = 0;
                     }
                 }
                 break;
@@ -1331,7 +1331,7 @@ public class PuzzleScreen extends GameCanvas {
             {
                 if (sprite.collidesWith(tileSpriteAt(col, row))) {
                     // launched
-                    sprite.anchors[1] = 1;
+                    sprite.flags[1] = 1;
                     
                     // snap to tile
                     sprite.x = col * 16;
@@ -1376,7 +1376,7 @@ public class PuzzleScreen extends GameCanvas {
             }
             case 7: {
                 if (sprite.collidesWith(tileSpriteAt(col, row))) {
-                    sprite.anchors[1] = 1;
+                    sprite.flags[1] = 1;
                     onLemmingSaved(sprite);
                     return true;
                 }
@@ -1510,7 +1510,7 @@ public class PuzzleScreen extends GameCanvas {
                 if (levelParams[2] - deadCount < levelParams[3]) {
                     for (int i = 0; i < levelParams[2]; ++i) {
                         // dying lemming has left the top of the screen
-                        if (lemmingSprites[i].anchors[0] == 1) {
+                        if (lemmingSprites[i].flags[0] == 1) {
                             if (lemmingSprites[i].y < -17) {
                                 finishLevel(false);
                                 return;
@@ -1559,7 +1559,7 @@ public class PuzzleScreen extends GameCanvas {
                             continue;
 
                         // dying lemmings just follow their fall
-                        if (sprite.anchors[0] == 1) {
+                        if (sprite.flags[0] == 1) {
                             sprite.update();
                         } else {
                             // update movement
@@ -1610,7 +1610,7 @@ public class PuzzleScreen extends GameCanvas {
                                         // lemming at walking speed and clears the launched flag.
                                         case 3: {
                                             if (sprite.overlaps(tileSpriteAt(nextCol, nextRow))) {
-                                                sprite.anchors[1] = 0;
+                                                sprite.flags[1] = 0;
                                                 sprite.speedX = 4000;
                                                 sprite.fractionX = 0;
                                             }
@@ -1626,7 +1626,7 @@ public class PuzzleScreen extends GameCanvas {
                                     switch (tileAt(nextCol, nextRow)) {
                                         case 2: {
                                             if (sprite.overlaps(tileSpriteAt(nextCol, nextRow))) {
-                                                sprite.anchors[1] = 0;
+                                                sprite.flags[1] = 0;
                                                 sprite.speedX = -4000;
                                                 sprite.fractionX = 0;
                                             }
@@ -1707,21 +1707,21 @@ public class PuzzleScreen extends GameCanvas {
                                         // On landing on a block, a launched lemming walks on in
                                         // its remembered direction, rightward when none is stored.
                                         if (tileAt(nextCol, nextRow) == 1) {
-                                            if (sprite.anchors[1] != 0) {
-                                                if (sprite.anchors[2] >= 0) {
+                                            if (sprite.flags[1] != 0) {
+                                                if (sprite.flags[2] >= 0) {
                                                     // start moving right
                                                     sprite.speedX = 4000;
                                                     sprite.fractionX = 0;
-                                                    sprite.anchors[2] = 1;
+                                                    sprite.flags[2] = 1;
                                                 } else {
                                                     // start moving left
                                                     sprite.speedX = -4000;
-                                                    sprite.anchors[2] = -1;
+                                                    sprite.flags[2] = -1;
                                                 }
                                             }
                                             
                                             // no longer launched
-                                            sprite.anchors[1] = 0;
+                                            sprite.flags[1] = 0;
                                             sprite.speedY = 0;
                                             
                                             // update animation
@@ -1748,16 +1748,16 @@ public class PuzzleScreen extends GameCanvas {
 
                             // remember walking direction
                             if (sprite.speedX == 0)
-                                sprite.anchors[2] = 0;
+                                sprite.flags[2] = 0;
                             else if (sprite.speedX > 0)
-                                sprite.anchors[2] = 1;
+                                sprite.flags[2] = 1;
                             else if (sprite.speedX < 0)
-                                sprite.anchors[2] = -1;
+                                sprite.flags[2] = -1;
 
                             // Walking lemmings stop moving sideways while falling faster than
-                            // 1400. Once slower and standing, they resume in the anchors[2]
+                            // 1400. Once slower and standing, they resume in the flags[2]
                             // direction, rightward when it is 0.
-                            if (sprite.anchors[1] == 0) {
+                            if (sprite.flags[1] == 0) {
                                 if (sprite.speedY > 1400 && sprite.speedX != 0) {
                                     // falling too fast, stop walking
                                     sprite.speedX = 0;
@@ -1767,18 +1767,18 @@ public class PuzzleScreen extends GameCanvas {
                             
                             if (sprite.speedY <= 1400 && sprite.speedX == 0) {
                                 // resume walking in the remembered direction
-                                if (sprite.anchors[2] == 0) {
+                                if (sprite.flags[2] == 0) {
                                     sprite.speedX = 4000;
                                     sprite.fractionX = 0;
-                                    sprite.anchors[2] = 1;
+                                    sprite.flags[2] = 1;
                                 } else {
-                                    sprite.speedX = 4000 * sprite.anchors[2];
+                                    sprite.speedX = 4000 * sprite.flags[2];
                                 }
                             }
                         }
 
                         // choose animation frames
-                        if (sprite.anchors[0] == 1) {
+                        if (sprite.flags[0] == 1) {
                             // Dying lemmings flip between frames 2 and 3 at random.
                             sprite.sequence = 0;
                             if (nextRandom() % 2 == 0)
@@ -1978,13 +1978,13 @@ public class PuzzleScreen extends GameCanvas {
 
         // draw living lemmings
         for (int i = 0; i < levelParams[2]; ++i) {
-            if (lemmingSprites[i].anchors[0] != 1)
+            if (lemmingSprites[i].flags[0] != 1)
                 lemmingSprites[i].paintWithCamera(super.bufferGraphics);
         }
 
         // draw dying lemmings on top
         for (int i = 0; i < levelParams[2]; ++i) {
-            if (lemmingSprites[i].anchors[0] == 1)
+            if (lemmingSprites[i].flags[0] == 1)
                 lemmingSprites[i].paintWithCamera(super.bufferGraphics);
         }
         
@@ -2092,7 +2092,7 @@ public class PuzzleScreen extends GameCanvas {
 
             for (int i = 0; i < levelParams[2]; ++i) {
                 // lemming is visible/active
-                if (lemmingSprites[i].visible && lemmingSprites[i].anchors[0] != 1) {
+                if (lemmingSprites[i].visible && lemmingSprites[i].flags[0] != 1) {
                     // Converts world pixels to minimap pixels at 2 px per 16 px column and per 17
                     // px row.
                     uiSprites[2].x = boardX + (lemmingSprites[i].x * 2 / 16);

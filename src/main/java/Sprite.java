@@ -15,13 +15,13 @@ public class Sprite
 	
 	public int x, y;
 	public int speedX, speedY;
-	public int fractionX = 0, subY = 0;
+	public int fractionX = 0, fractionY = 0;
 	
 	public static int cameraX = 0, cameraY = 0;
 	
 	public int sequence = 0, frame = 0;
 	
-	public int[] anchors = new int[3];
+	public int[] flags = new int[3];
 	
 	public int counter = 0;
 	public int timer = 0;
@@ -89,9 +89,9 @@ public class Sprite
 	
 	public void moveY(int dy)
 	{
-		this.subY += dy;
-		this.y += this.subY / 1000;
-		this.subY = this.subY % 1000;
+		this.fractionY += dy;
+		this.y += this.fractionY / 1000;
+		this.fractionY = this.fractionY % 1000;
 	}
 	
 	public void paintWithCamera(Graphics g)
