@@ -39,18 +39,18 @@ public class PuzzleScreen extends GameCanvas {
     // =========================
     
     protected int screenState = -1;
-    protected Image[] images2 = { null, null, null, null, null, null, null, null };
+    protected Image[] screenImages = { null, null, null, null, null, null, null, null };
     protected Sprite[] uiSprites = { null, null, null, null, null, null, null, null };
     
     protected int menuCursor = 0;
-    protected int pageCount = 0;
-    protected int selectedIndex;
+    protected int helpFirstLineCount = 0;
+    protected int helpFirstLine;
 
     int tipIndex;
     protected int pendingScreen;
 
     protected int levelIndex;
-    protected int bonusFlag;
+    protected int resultIndex;
     
     protected byte[][] tileMap;
     protected Sprite[] tileSprites;
@@ -69,18 +69,18 @@ public class PuzzleScreen extends GameCanvas {
     protected boolean paused;
     protected int menuSelection = 0;
     
-    protected int subState;
+    protected int menuPanelState;
     protected int panelOffset;
     
-    protected boolean blinkA;
-    protected boolean blinkB;
-    protected boolean blinkC;
+    protected boolean entranceBlink;
+    protected boolean exitBlink;
+    protected boolean trapBlink;
     
     protected int boardX;
     protected int boardWidth;
     
-    protected boolean blinkD;
-    protected boolean blinkE;
+    protected boolean boardLemmingBlink;
+    protected boolean boardExitBlink;
     
     protected int colorPhase;
     protected byte colorDirection;
@@ -89,20 +89,20 @@ public class PuzzleScreen extends GameCanvas {
     protected byte selectedSkill = 1;
     
     protected boolean cursorBlink;
-    protected int[] skillCooldown = { 0, 0, 0, 0, 0, 0 };
+    protected int[] skillIconFrames = { 0, 0, 0, 0, 0, 0 };
     
     protected int phase = -1;   // 1: pause menu
     protected int subScreen = -1;
     
     
     // launch speeds per catapult type (x, y)
-    protected static final int[] jumpSpeeds = { 3000, 2200, 5300 };
+    protected static final int[] launchSpeedsX = { 3000, 2200, 5300 };
     /**
      * Index 2 serves both diagonal catapults, 1 serves tile 4 and 0 serves tile 5. Values are on
-     * the same scale as the 4000 walking speed. fallSpeeds are applied negated, as upward speed.
-     * Diagonals set the direction; vertical catapults keep it.
+     * the same scale as the 4000 walking speed. launchSpeedsY are applied negated, as upward
+     * speed. Diagonals set the direction; vertical catapults keep it.
      */
-    protected static final int[] fallSpeeds = { 7600, 9400, 7350 };
+    protected static final int[] launchSpeedsY = { 7600, 9400, 7350 };
     
     // cell boundaries for next tile
     protected static final int[][] nextTileOffsetY = { { -1, 1 }, { 0, 1 }, { -1, 1 }, { 0, 1 } };
@@ -111,8 +111,8 @@ public class PuzzleScreen extends GameCanvas {
      * verticalDirection. When the sprite sits between cells and moves left or up, the offset is 0
      * because tileColumnOf and tileRowOf already name the cell holding its leading edge.
      */
-    protected static final boolean[][] nextTileOffsetFlagB = { { false, false }, { true, true }, { false, false }, { true, true } };
-    protected static final boolean[][] nextTileOffsetFlagC = { { false, false }, { false, false }, { true, true }, { true, true } };
+    protected static final boolean[][] nextTileAddsRowFacing = { { false, false }, { true, true }, { false, false }, { true, true } };
+    protected static final boolean[][] nextTileAddsColumnFacing = { { false, false }, { false, false }, { true, true }, { true, true } };
     protected static final int[][] nextTileOffsetX = { { -1, 1 }, { -1, 1 }, { 0, 1 }, { 0, 1 } };
 
 
@@ -285,9 +285,9 @@ public class PuzzleScreen extends GameCanvas {
                     return;
                 }
 
-                super.bufferGraphics.drawImage(images2[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                super.bufferGraphics.drawImage(screenImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawPanelFrames();
-                super.bufferGraphics.drawImage(images2[1], 20, 46, Graphics.TOP | Graphics.LEFT);
+                super.bufferGraphics.drawImage(screenImages[1], 20, 46, Graphics.TOP | Graphics.LEFT);
                 super.bufferGraphics.setColor(0xFFFFFF);
                 super.bufferGraphics.fillRect(14, 112, 100, 8);
                 // Resets the clip left from the previous frame's bar before drawing the bar's
@@ -297,7 +297,7 @@ public class PuzzleScreen extends GameCanvas {
                 // The bar fill is 100 * frameCount / 7 px, so frame 3 gives 42 px. When no screen
                 // follows, the bar empties instead.
                 super.bufferGraphics.setClip(14, 112, (int)(100L * (pendingScreen == -1 ? 7 - super.frameCount : super.frameCount)) / 7, 8);
-                super.bufferGraphics.drawImage(images2[2], 14, 112, Graphics.TOP | Graphics.LEFT);
+                super.bufferGraphics.drawImage(screenImages[2], 14, 112, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             
@@ -340,7 +340,7 @@ public class PuzzleScreen extends GameCanvas {
                     hold();
                 }
                 
-                super.bufferGraphics.drawImage(images2[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                super.bufferGraphics.drawImage(screenImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 uiSprites[0].draw(super.bufferGraphics);
                 uiSprites[1].draw(super.bufferGraphics);
                 super.shaking = true;
@@ -355,7 +355,7 @@ public class PuzzleScreen extends GameCanvas {
                     return;
                 }
 
-                super.bufferGraphics.drawImage(images2[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                super.bufferGraphics.drawImage(screenImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawPanelFrames();
                 
                 int n = 0;
@@ -377,10 +377,10 @@ public class PuzzleScreen extends GameCanvas {
                 }
 
                 
-                super.bufferGraphics.drawImage(images2[1], 20, 64 + charHeights[1], Graphics.TOP | Graphics.LEFT);
+                super.bufferGraphics.drawImage(screenImages[1], 20, 64 + charHeights[1], Graphics.TOP | Graphics.LEFT);
                 // Shows required over total lemmings, then the time limit in seconds.
                 drawText(1, (levelParams[3]) + "/" + (levelParams[2]), 32, 64 + charHeights[1], 0);
-                super.bufferGraphics.drawImage(images2[2], 20, 64 + 2 * charHeights[1] + 3, Graphics.TOP | Graphics.LEFT);
+                super.bufferGraphics.drawImage(screenImages[2], 20, 64 + 2 * charHeights[1] + 3, Graphics.TOP | Graphics.LEFT);
                 drawText(1, String.valueOf(levelParams[13]), 32, 64 + 2 * charHeights[1] + 3, 0);
                 break;
             }
@@ -394,14 +394,14 @@ public class PuzzleScreen extends GameCanvas {
                 if (hasInput() || super.frameCount > 50) {
                     // Success advances one level and failure replays the same one. Success at
                     // index 24 or later returns to the main menu.
-                    if (bonusFlag == 1 && levelIndex >= 24)
+                    if (resultIndex == 1 && levelIndex >= 24)
                         changeScreen(2);
                     else
-                        startLevel(levelIndex + bonusFlag);
+                        startLevel(levelIndex + resultIndex);
                     return;
                 }
 
-                super.bufferGraphics.drawImage(images2[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                super.bufferGraphics.drawImage(screenImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawPanelFrames();
                 
                 int n = 0;
@@ -414,16 +414,16 @@ public class PuzzleScreen extends GameCanvas {
                     n = 1;
 
                 drawText(1, (levelIndex + 1) + " - " + levelNames[n], 64, 64 - 4 * charHeights[1], 12);
-                drawText(1, resultTexts[bonusFlag], 64, 64 - 3 * charHeights[1], 12);
+                drawText(1, resultTexts[resultIndex], 64, 64 - 3 * charHeights[1], 12);
 
                 // tipIndex is already multiplied by three, so these are the three lines of one
                 // tip.
                 for (int i = 0; i < 3; i++)
                     drawText(1, tipTexts[tipIndex + i], 64, 64 - (2 - i) * charHeights[1], 12);
                 
-                super.bufferGraphics.drawImage(images2[1], 20, 64 + charHeights[1], Graphics.TOP | Graphics.LEFT);
+                super.bufferGraphics.drawImage(screenImages[1], 20, 64 + charHeights[1], Graphics.TOP | Graphics.LEFT);
                 drawText(1, savedCount + "/" + levelParams[3] + "/" + levelParams[2], 32, 64 + charHeights[1], 0);
-                super.bufferGraphics.drawImage(images2[2], 20, 64 + 2 * charHeights[1] + 3, Graphics.TOP | Graphics.LEFT);
+                super.bufferGraphics.drawImage(screenImages[2], 20, 64 + 2 * charHeights[1] + 3, Graphics.TOP | Graphics.LEFT);
                 long seconds = elapsedTime / 1000;
                 
                 // Shows 1 below one second and the limit minus one beyond it, so a 60 s limit with
@@ -439,15 +439,15 @@ public class PuzzleScreen extends GameCanvas {
             case 7: {
                 uiSprites[0].frame = isPrevious() ? 1 : 0;
                 uiSprites[1].frame = isNext() ? 1 : 0;
-                uiSprites[0].visible = selectedIndex > 0;
+                uiSprites[0].visible = helpFirstLine > 0;
                 // The arrows hide at either end of the scroll range.
-                uiSprites[1].visible = selectedIndex < pageCount - 1;
+                uiSprites[1].visible = helpFirstLine < helpFirstLineCount - 1;
                 
                 if (hasInput()) {
                     if (isPrevious())
-                        selectedIndex = decrementClamped(selectedIndex, 0);
+                        helpFirstLine = decrementClamped(helpFirstLine, 0);
                     else if (isNext())
-                        selectedIndex = incrementClamped(selectedIndex, pageCount - 1);
+                        helpFirstLine = incrementClamped(helpFirstLine, helpFirstLineCount - 1);
                     else {
                         changeScreen(2);
                         return;
@@ -455,7 +455,7 @@ public class PuzzleScreen extends GameCanvas {
                     hold();
                 }
                 
-                super.bufferGraphics.drawImage(images2[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                super.bufferGraphics.drawImage(screenImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawPanelFrames();
                 uiSprites[0].draw(super.bufferGraphics);
                 uiSprites[1].draw(super.bufferGraphics);
@@ -464,7 +464,7 @@ public class PuzzleScreen extends GameCanvas {
 
                 drawWrappedText(
                     "DEINE AUFGABE IST ES, DEN KLEINEN BOINK!S AUF IHREM WEG NACH HAUSE ZU HELFEN. DAZU MUSST DU IN JEDER LEVEL EINEN WEG FÜR SIE KONSTRUIEREN. ES STEHEN DIR DABEI VERSCHIEDENE OBJEKTE ZUR VERFÜGUNG: BLÖCKE, DIAGONALE UND VERTIKALE KATAPULTE. WENN DU DEINE SCHRITTE UMSICHTIG PLANST, DANN WIRST DU ES SCHAFFEN DIE KLEINEN BOINK!S SICHER ZUM AUSGANG ZU BRINGEN. UM DIE LEVEL ANZUSCHAUEN, BENUTZE DIE RICHTUNGSTASTEN. MIT DER FEUERTASTE GELANGST DU AN OBJEKTE, DIE DIR ZUR VERFÜGUNG STEHEN. DRÜCKE NOCHMALS DIE FEUERTASTE UM DAS JEWEILS HERVORGEHOBENE OBJEKT ZU AKTIVIEREN. DAS OBJEKT KANNST DU AN ALLEN MIT GRÜN MARKIERTEN STELLEN ABLEGEN. UM DIE ZEIT ANZUHALTEN, DRÜCKE DIE RECHTE OPTIONSTASTE, UM AN DAS SPIELMENÜ ZU GELANGEN, DIE LINKE OPTIONSTASTE. BITTE HILF DIESEN KLEINEN KREATUREN! DU BIST IHRE LETZTE RETTUNG! ",
-                    selectedIndex, 64, 8, 112, 99,
+                    helpFirstLine, 64, 8, 112, 99,
                     1
                 );
                 break;
@@ -513,8 +513,8 @@ public class PuzzleScreen extends GameCanvas {
                 break;
         }
         
-        for (int i = 0; i < images2.length; ++i)
-            images2[i] = null;
+        for (int i = 0; i < screenImages.length; ++i)
+            screenImages[i] = null;
 
         for (int i = 0; i < uiSprites.length; ++i)
             uiSprites[i] = null;
@@ -533,14 +533,14 @@ public class PuzzleScreen extends GameCanvas {
         screenState = newState;
         switch (screenState) {
             case 0:
-                images2[0] = getImage("bg_b");
-                images2[1] = getImage("l");
-                images2[2] = getImage("g");
+                screenImages[0] = getImage("bg_b");
+                screenImages[1] = getImage("l");
+                screenImages[2] = getImage("g");
                 break;
             case 2:
                 playSound(3, true);
 
-                images2[0] = getImage("bg_s");
+                screenImages[0] = getImage("bg_s");
 
                 uiSprites[0] = new Sprite(getImage("bl"), 1, 2);
                 uiSprites[0].x = 5;
@@ -554,9 +554,9 @@ public class PuzzleScreen extends GameCanvas {
             case 3: {
                 playSoundOnce(6);
 
-                images2[0] = getImage("bg_b");
-                images2[1] = getImage("hud");
-                images2[2] = getImage("hud_t");
+                screenImages[0] = getImage("bg_b");
+                screenImages[1] = getImage("hud");
+                screenImages[2] = getImage("hud_t");
                 
                 // extract level params.
                 levelParams = new int[14];
@@ -724,7 +724,7 @@ public class PuzzleScreen extends GameCanvas {
                 cursorBlink = false;
 
                 for (int i = 0; i < 5; ++i)
-                    skillCooldown[i] = 0;
+                    skillIconFrames[i] = 0;
 
                 // used for the lamp color
                 colorPhase = 0xF0F0;
@@ -733,9 +733,9 @@ public class PuzzleScreen extends GameCanvas {
                 // set intial scroll if board is bigger than screen
                 setScrollColumn(levelParams[4] - 3);
                     
-                images2[0] = getImage("bg_" + levelParams[0]);
-                images2[3] = getImage("hud");
-                images2[4] = getImage("hud_t");
+                screenImages[0] = getImage("bg_" + levelParams[0]);
+                screenImages[3] = getImage("hud");
+                screenImages[4] = getImage("hud_t");
 
                 // minimap position
                 boardWidth = levelParams[1] * 2;
@@ -747,11 +747,11 @@ public class PuzzleScreen extends GameCanvas {
                 break;
             }
             case 6:
-                playSound(bonusFlag == 1 ? 2 : 1, true);
+                playSound(resultIndex == 1 ? 2 : 1, true);
 
-                images2[0] = getImage("bg_b");
-                images2[1] = getImage("hud");
-                images2[2] = getImage("hud_t");
+                screenImages[0] = getImage("bg_b");
+                screenImages[1] = getImage("hud");
+                screenImages[2] = getImage("hud_t");
                 
                 // get performance tip
                 if (savedCount >= levelParams[2])
@@ -773,7 +773,7 @@ public class PuzzleScreen extends GameCanvas {
                 tipIndex *= 3; // three lines per tip
                 break;
 			case 7:
-                images2[0] = getImage("bg_b");
+                screenImages[0] = getImage("bg_b");
 
                 uiSprites[0] = new Sprite(getImage("bl"), 1, 2);
                 uiSprites[0].x = 10;
@@ -789,11 +789,11 @@ public class PuzzleScreen extends GameCanvas {
                 // Number of scroll positions: counted lines minus the lines that fit in the 99 px
                 // area, plus one. With a 10 px font each line takes 11 px, so 9 lines fit, and a
                 // count of 30 gives 22 start lines.
-                pageCount = countWrappedLines(
+                helpFirstLineCount = countWrappedLines(
                     "DEINE AUFGABE IST ES, DEN KLEINEN BOINK!S AUF IHREM WEG NACH HAUSE ZU HELFEN. DAZU MUSST DU IN JEDER LEVEL EINEN WEG FÜR SIE KONSTRUIEREN. ES STEHEN DIR DABEI VERSCHIEDENE OBJEKTE ZUR VERFÜGUNG: BLÖCKE, DIAGONALE UND VERTIKALE KATAPULTE. WENN DU DEINE SCHRITTE UMSICHTIG PLANST, DANN WIRST DU ES SCHAFFEN DIE KLEINEN BOINK!S SICHER ZUM AUSGANG ZU BRINGEN. UM DIE LEVEL ANZUSCHAUEN, BENUTZE DIE RICHTUNGSTASTEN. MIT DER FEUERTASTE GELANGST DU AN OBJEKTE, DIE DIR ZUR VERFÜGUNG STEHEN. DRÜCKE NOCHMALS DIE FEUERTASTE UM DAS JEWEILS HERVORGEHOBENE OBJEKT ZU AKTIVIEREN. DAS OBJEKT KANNST DU AN ALLEN MIT GRÜN MARKIERTEN STELLEN ABLEGEN. UM DIE ZEIT ANZUHALTEN, DRÜCKE DIE RECHTE OPTIONSTASTE, UM AN DAS SPIELMENÜ ZU GELANGEN, DIE LINKE OPTIONSTASTE. BITTE HILF DIESEN KLEINEN KREATUREN! DU BIST IHRE LETZTE RETTUNG! ",
                     112
                 ) - linesForHeight(99) + 1;
-                selectedIndex = 0; // first visible line
+                helpFirstLine = 0; // first visible line
                 break;
         }
     }
@@ -812,7 +812,7 @@ public class PuzzleScreen extends GameCanvas {
     
     
     protected void finishLevel(boolean success) {
-        bonusFlag = success ? 1 : 0;
+        resultIndex = success ? 1 : 0;
         changeScreen(6);
     }
 
@@ -822,7 +822,7 @@ public class PuzzleScreen extends GameCanvas {
     // =========================
 
     protected void resetMenuAnim() {
-        subState = 0; // slide up
+        menuPanelState = 0; // slide up
         // The panel height is 128 - 2 * panelOffset, so 61 gives a 6 px sliver. slideMenuDown
         // returns to the same value.
         panelOffset = 61; // panel top.
@@ -865,7 +865,7 @@ public class PuzzleScreen extends GameCanvas {
     // GAMEPLAY
     // =========================
 
-    protected boolean isWallTile(byte tileId) {
+    protected boolean isLeftWallTile(byte tileId) {
         // Tiles that stop a lemming moving left: blocks and id 3.
         return tileId == 1 || tileId == 3;
     }
@@ -879,14 +879,14 @@ public class PuzzleScreen extends GameCanvas {
     /**
      * Tiles that stop a lemming moving right: blocks and id 2.
      */
-    protected boolean isLandableTile(byte tileId) {
+    protected boolean isRightWallTile(byte tileId) {
         return tileId == 1 || tileId == 2;
     }
 
     
     protected boolean hasWallLeft(int col, int row) {
         byte tile = tileAt(col - 1, row);
-        return isWallTile(tile);
+        return isLeftWallTile(tile);
     }
     
     
@@ -899,7 +899,7 @@ public class PuzzleScreen extends GameCanvas {
     
     protected boolean hasWallRight(int col, int row) {
         byte tile = tileAt(col + 1, row);
-        return isLandableTile(tile);
+        return isRightWallTile(tile);
     } 
     
     
@@ -910,7 +910,7 @@ public class PuzzleScreen extends GameCanvas {
      * row and the edge columns always have support. col and row must lie on the board because
      * tileMap is indexed directly.
      */
-    protected boolean canMoveTo(int col, int row) {
+    protected boolean canPlaceAt(int col, int row) {
         if (tileMap[col][row] == 0) {
             switch (selectedSkill) {
 				case 1: {
@@ -933,7 +933,7 @@ public class PuzzleScreen extends GameCanvas {
     
 
     protected boolean canPlaceAtCursor() {
-        return canMoveTo(cursorColumn, cursorRow);
+        return canPlaceAt(cursorColumn, cursorRow);
     }
 
     
@@ -1079,7 +1079,7 @@ public class PuzzleScreen extends GameCanvas {
      * Kills every lemming not already dying, including those not yet released. It unpauses so
      * their fall is animated.
      */
-    protected void releaseLemmings() {
+    protected void destroyAllLemmings() {
         // enable updating
         paused = false;
 
@@ -1127,15 +1127,15 @@ public class PuzzleScreen extends GameCanvas {
         
         unloadImage("cp1");
         unloadImage("cp2");
-        images2[2] = null;
+        screenImages[2] = null;
         subScreen = newState;
         
         switch (subScreen) {
             case 0:
-                images2[2] = getImage("cp1");
+                screenImages[2] = getImage("cp1");
                 break;
             case 1: {
-                images2[2] = getImage("cp2");
+                screenImages[2] = getImage("cp2");
                 --selectedSkill;
                 
                 if (selectedSkill < 5 && (skillCounts[selectedSkill] <= 0) || levelParams[8 + selectedSkill] <= 0) {
@@ -1154,7 +1154,7 @@ public class PuzzleScreen extends GameCanvas {
                 break;
             }
             case 2:
-                images2[2] = getImage("cp1");
+                screenImages[2] = getImage("cp1");
                 
                 // start the cursor near the middle of the view
                 cursorColumn = Sprite.cameraX / 16 + 3;
@@ -1277,7 +1277,7 @@ public class PuzzleScreen extends GameCanvas {
     
     
     protected int nextRow(Sprite sprite) {
-        return tileRowOf(sprite) + (nextTileOffsetFlagB[cellQuadrant(sprite)][horizontalDirection(sprite)] ? verticalFacing(sprite) : 0);
+        return tileRowOf(sprite) + (nextTileAddsRowFacing[cellQuadrant(sprite)][horizontalDirection(sprite)] ? verticalFacing(sprite) : 0);
     }
     
     
@@ -1285,12 +1285,12 @@ public class PuzzleScreen extends GameCanvas {
      * Vertical counterpart: row ahead, with the column adjusted by horizontalFacing when x lies
      * between columns.
      */
-    protected int nextColumnAlt(Sprite sprite) {
-        return tileColumnOf(sprite) + (nextTileOffsetFlagC[cellQuadrant(sprite)][verticalDirection(sprite)] ? horizontalFacing(sprite) : 0);
+    protected int nextColumnVertical(Sprite sprite) {
+        return tileColumnOf(sprite) + (nextTileAddsColumnFacing[cellQuadrant(sprite)][verticalDirection(sprite)] ? horizontalFacing(sprite) : 0);
     }
     
     
-    protected int nextRowAlt(Sprite sprite) {
+    protected int nextRowVertical(Sprite sprite) {
         return tileRowOf(sprite) + nextTileOffsetY[cellQuadrant(sprite)][verticalDirection(sprite)];
     }
     
@@ -1339,32 +1339,32 @@ public class PuzzleScreen extends GameCanvas {
 
                     switch (tileAt(col, row)) {
                         case 2: {
-                            sprite.speedX = jumpSpeeds[2];
-                            sprite.speedY = -fallSpeeds[2];
+                            sprite.speedX = launchSpeedsX[2];
+                            sprite.speedY = -launchSpeedsY[2];
                             
                             // update animation
                             setWalkAnim(sprite);
                             return true;
                         }
                         case 3: {
-                            sprite.speedX = -jumpSpeeds[2];
-                            sprite.speedY = -fallSpeeds[2];
+                            sprite.speedX = -launchSpeedsX[2];
+                            sprite.speedY = -launchSpeedsY[2];
 
                             // update animation
                             setWalkAnim(sprite);
                             return true;
                         }
                         case 4: {
-                            sprite.speedX = sprite.speedX >= 0 ? jumpSpeeds[1] : -jumpSpeeds[1];
-                            sprite.speedY = -fallSpeeds[1];
+                            sprite.speedX = sprite.speedX >= 0 ? launchSpeedsX[1] : -launchSpeedsX[1];
+                            sprite.speedY = -launchSpeedsY[1];
 
                             // update animation
                             setWalkAnim(sprite);
                             return true;
                         }
                         case 5: {
-                            sprite.speedX = sprite.speedX >= 0 ? jumpSpeeds[0] : -jumpSpeeds[0];
-                            sprite.speedY = -fallSpeeds[0];
+                            sprite.speedX = sprite.speedX >= 0 ? launchSpeedsX[0] : -launchSpeedsX[0];
+                            sprite.speedY = -launchSpeedsY[0];
 
                             // update animation
                             setWalkAnim(sprite);
@@ -1433,7 +1433,7 @@ public class PuzzleScreen extends GameCanvas {
                                 // Slot 5 kills every lemming and closes the bar without placing
                                 // anything.
                                 if (selectedSkill == 5) {
-                                    releaseLemmings();
+                                    destroyAllLemmings();
                                     setSubScreen(0);
                                 } else
                                     setSubScreen(2);
@@ -1645,7 +1645,7 @@ public class PuzzleScreen extends GameCanvas {
                                 sprite.moveY(sprite.speedY);
              
                                 // vertical collision - single cell
-                                if (tileAt(nextColumnAlt(sprite), nextRowAlt(sprite)) == 1) {
+                                if (tileAt(nextColumnVertical(sprite), nextRowVertical(sprite)) == 1) {
                                     // Moving up into a block snaps y to the next multiple of 17,
                                     // so 40 becomes 51. Moving down snaps to the row top, so 40
                                     // becomes 34.
@@ -1680,8 +1680,8 @@ public class PuzzleScreen extends GameCanvas {
                             if (cellQuadrant(sprite) == 0 && tileId != 6 && tileId != 0)
                                 handleTileCollision(sprite, tileColumnOf(sprite), tileRowOf(sprite));
                             else {
-                                nextCol = nextColumnAlt(sprite);
-                                nextRow = nextRowAlt(sprite);
+                                nextCol = nextColumnVertical(sprite);
+                                nextRow = nextRowVertical(sprite);
                                 
                                 switch (verticalDirection(sprite)) {
                                     case 0:
@@ -1737,7 +1737,7 @@ public class PuzzleScreen extends GameCanvas {
                             }
 
                             // gravity
-                            if (tileAt(nextColumnAlt(sprite), nextRowAlt(sprite)) != 1) {
+                            if (tileAt(nextColumnVertical(sprite), nextRowVertical(sprite)) != 1) {
                                 // accelerate by gravity equivalent
                                 sprite.speedY += 826;
                                 
@@ -1821,22 +1821,22 @@ public class PuzzleScreen extends GameCanvas {
                     
                 // update tools
                 if (subScreen == 1) {
-                    // skillCooldown holds the icon frame, 0..4. It rises one step per frame for
-                    // the selected slot and falls for the others. The direct comparison works
+                    // skillIconFrames holds the icon frame, 0..4. It rises one step per frame
+                    // for the selected slot and falls for the others. The direct comparison works
                     // because selectedSkill is 0-based while the bar is open.
                     for (int iSkill = 0; iSkill < 5; ++iSkill) {
                         if (levelParams[8 + iSkill] != 0) {
                             if (iSkill == selectedSkill)
-                                skillCooldown[iSkill] = incrementClamped(skillCooldown[iSkill], 4);
+                                skillIconFrames[iSkill] = incrementClamped(skillIconFrames[iSkill], 4);
                             else
-                                skillCooldown[iSkill] = decrementClamped(skillCooldown[iSkill], 0);
+                                skillIconFrames[iSkill] = decrementClamped(skillIconFrames[iSkill], 0);
                         }
                     }
                     // destroy-all icon
                     if (selectedSkill == 5)
-                        skillCooldown[5] = incrementClamped(skillCooldown[5], 4);
+                        skillIconFrames[5] = incrementClamped(skillIconFrames[5], 4);
                     else
-                        skillCooldown[5] = decrementClamped(skillCooldown[5], 0);
+                        skillIconFrames[5] = decrementClamped(skillIconFrames[5], 0);
                 }
                 
                 // time-based VFX updates
@@ -1873,12 +1873,12 @@ public class PuzzleScreen extends GameCanvas {
                 break;
             }
             case 1: {
-                switch (subState) {
+                switch (menuPanelState) {
                     case 0:
-                        // subState 0 slides the panel open, 1 takes input, and 2 slides it shut
-                        // and then acts on menuSelection.
+                        // menuPanelState 0 slides the panel open, 1 takes input, and 2 slides it
+                        // shut and then acts on menuSelection.
                         if (!slideMenuUp(pauseMenuItems)) {
-                            subState = 1;
+                            menuPanelState = 1;
                             // Slot 3 is the sound toggle, and its label is set once the panel is
                             // open.
                             pauseMenuItems[3] = soundOptions[options[0] ? 1 : 0];
@@ -1896,7 +1896,7 @@ public class PuzzleScreen extends GameCanvas {
                                 // A soft key closes the menu as if "continue" had been chosen.
                                 playSoundOnce(5);
                                 menuSelection = 0;
-                                subState = 2;
+                                menuPanelState = 2;
                             } else if (isFire()) {
                                 // Toggling sound keeps the menu open. Every other item closes the
                                 // panel first and acts afterwards.
@@ -1909,7 +1909,7 @@ public class PuzzleScreen extends GameCanvas {
                                         stopSound();
                                 } else {
                                     playSoundOnce(5);
-                                    subState = 2;
+                                    menuPanelState = 2;
                                 }
                             }
 
@@ -1934,7 +1934,7 @@ public class PuzzleScreen extends GameCanvas {
                                     return;
                                 case 4:
                                     // destroy all lemmings
-                                    releaseLemmings();
+                                    destroyAllLemmings();
                                     break;
                             }
                             // Continue, sound and destroy-all all return to play.
@@ -1948,24 +1948,24 @@ public class PuzzleScreen extends GameCanvas {
         
         // update time based tiles animation
         if (super.frameCount % 5 == 0)
-            blinkA = !blinkA;
+            entranceBlink = !entranceBlink;
         // Entrance, exit and trap animate every 5, 3 and 2 frames. The shared tile sprites carry
         // the frame to every cell of their type.
-        tileSprites[6].frame = blinkA ? 0 : 1;
+        tileSprites[6].frame = entranceBlink ? 0 : 1;
         
         if (super.frameCount % 3 == 0)
-            blinkB = !blinkB;
-        tileSprites[7].frame = blinkB ? 2 : 3;
+            exitBlink = !exitBlink;
+        tileSprites[7].frame = exitBlink ? 2 : 3;
         
         if (super.frameCount % 2 == 0)
-            blinkC = !blinkC;
-        tileSprites[8].frame = blinkC ? 9 : 10;
+            trapBlink = !trapBlink;
+        tileSprites[8].frame = trapBlink ? 9 : 10;
         
         // draw background with parallax keyed to horizontal scroll
-        super.bufferGraphics.drawImage(images2[0], -5 * Sprite.cameraX / 128, 0, Graphics.TOP | Graphics.LEFT);
+        super.bufferGraphics.drawImage(screenImages[0], -5 * Sprite.cameraX / 128, 0, Graphics.TOP | Graphics.LEFT);
         // The background moves 5 px per 128 px of scroll and is drawn twice to cover the gap, so
         // cameraX 256 puts the copies at -10 and 118.
-        super.bufferGraphics.drawImage(images2[0], 128 - (5 * Sprite.cameraX / 128), 0, Graphics.TOP | Graphics.LEFT);
+        super.bufferGraphics.drawImage(screenImages[0], 128 - (5 * Sprite.cameraX / 128), 0, Graphics.TOP | Graphics.LEFT);
         
         // draw level tiles
         for (int col = 0; col < levelParams[1]; ++col) {
@@ -1989,7 +1989,7 @@ public class PuzzleScreen extends GameCanvas {
         }
         
         // draw static HUD
-        super.bufferGraphics.drawImage(images2[3], 0, 0, Graphics.TOP | Graphics.LEFT);
+        super.bufferGraphics.drawImage(screenImages[3], 0, 0, Graphics.TOP | Graphics.LEFT);
         // The first number counts lemmings neither dead nor saved, including those still to be
         // released.
         drawText(1, String.valueOf(levelParams[2] - deadCount - savedCount) + "/" + savedCount, 11, 0, 0);
@@ -1998,11 +1998,11 @@ public class PuzzleScreen extends GameCanvas {
         drawText(1, timeStr, 127, 0, 1);
         // The clock icon sits left of the right-aligned digits, at charAdvance[1] px per digit
         // plus a 2 px gap.
-        super.bufferGraphics.drawImage(images2[4], 127 - timeStr.length() * charAdvance[1] - 1 - 1, 0, Graphics.TOP | Graphics.RIGHT);
+        super.bufferGraphics.drawImage(screenImages[4], 127 - timeStr.length() * charAdvance[1] - 1 - 1, 0, Graphics.TOP | Graphics.RIGHT);
         timeStr = null;
         
         if (subScreen == 1) {
-            super.bufferGraphics.drawImage(images2[2], 0, 128, Graphics.LEFT | Graphics.BOTTOM);
+            super.bufferGraphics.drawImage(screenImages[2], 0, 128, Graphics.LEFT | Graphics.BOTTOM);
 
             // draw enabled tool icons + numbers
             for (int iSkill = 0; iSkill < 5; ++iSkill) {
@@ -2012,7 +2012,7 @@ public class PuzzleScreen extends GameCanvas {
                     uiSprites[3].x = 4 + iSkill * 21;
                     uiSprites[3].y = 111;
                     uiSprites[3].sequence = iSkill;
-                    uiSprites[3].frame = skillCooldown[iSkill];
+                    uiSprites[3].frame = skillIconFrames[iSkill];
                     uiSprites[3].draw(super.bufferGraphics);
                     drawText(0, String.valueOf(skillCounts[iSkill]), 21 + iSkill * 21, 108, 1); // small text
                 }
@@ -2022,7 +2022,7 @@ public class PuzzleScreen extends GameCanvas {
             uiSprites[3].x = 109;
             uiSprites[3].y = 111;
             uiSprites[3].sequence = 5;
-            uiSprites[3].frame = skillCooldown[5];
+            uiSprites[3].frame = skillIconFrames[5];
             uiSprites[3].draw(super.bufferGraphics);
         } else {
             if (subScreen == 2) {
@@ -2050,8 +2050,8 @@ public class PuzzleScreen extends GameCanvas {
             
             // draw map board items
             if (super.frameCount % 4 == 0)
-                blinkE = !blinkE;
-            uiSprites[2].frame = blinkD ? 6 : 7;
+                boardExitBlink = !boardExitBlink;
+            uiSprites[2].frame = boardLemmingBlink ? 6 : 7;
             
             for (int col = 0; col < levelParams[1]; ++col) {
                 for (int row = 0; row < 8; ++row) {
@@ -2070,7 +2070,7 @@ public class PuzzleScreen extends GameCanvas {
                             uiSprites[2].frame = 0;
                             break;
                         case 7:
-                            uiSprites[2].frame = blinkE ? 1 : 2;
+                            uiSprites[2].frame = boardExitBlink ? 1 : 2;
                             break;
                         case 8:
                             uiSprites[2].frame = 3;
@@ -2087,8 +2087,8 @@ public class PuzzleScreen extends GameCanvas {
             
             // draw map board lemmings
             if (super.frameCount % 3 == 0)
-                blinkD = !blinkD;
-            uiSprites[2].frame = blinkD ? 6 : 7;
+                boardLemmingBlink = !boardLemmingBlink;
+            uiSprites[2].frame = boardLemmingBlink ? 6 : 7;
 
             for (int i = 0; i < levelParams[2]; ++i) {
                 // lemming is visible/active
@@ -2122,7 +2122,7 @@ public class PuzzleScreen extends GameCanvas {
             }
             
             // draw preview bottom
-            super.bufferGraphics.drawImage(images2[2], 0, 128, Graphics.LEFT | Graphics.BOTTOM);
+            super.bufferGraphics.drawImage(screenImages[2], 0, 128, Graphics.LEFT | Graphics.BOTTOM);
             
             // draw flashing lamp
             super.bufferGraphics.setColor(colorPhase + 0xF00000);
@@ -2150,7 +2150,7 @@ public class PuzzleScreen extends GameCanvas {
             drawFrame(0xC0C0C0, 0, 9, panelOffset, 110, 128 - 2 * panelOffset);
             drawFrame(0xFFFFFF, 0x808080, 10, panelOffset + 1, 108, 128 - 2 * panelOffset - 2);
             
-            if (subState == 1) {
+            if (menuPanelState == 1) {
                 int h = 3 + charHeights[1] + 3; // margin-top + text-height + margin-bottom
                 for (int i = 0; i < pauseMenuItems.length; ++i) {
                     if(i == menuSelection) {
@@ -2158,7 +2158,7 @@ public class PuzzleScreen extends GameCanvas {
                         // Items sit h px apart, starting 10 px below the panel top. The selected
                         // one gets a highlight and shaking text.
                         drawFilledFrame(0x1ECE95, 0x127E5B, 0xEBFCF7, 13, panelOffset + 10 + i * h, 101, h); // cursor
-                        super.bufferGraphics.drawImage(images2[3], 15, panelOffset + 10 + i * h + (h - charHeights[1]) / 2, Graphics.TOP | Graphics.LEFT); // icon
+                        super.bufferGraphics.drawImage(screenImages[3], 15, panelOffset + 10 + i * h + (h - charHeights[1]) / 2, Graphics.TOP | Graphics.LEFT); // icon
                     }
                     else {
                         super.shaking = false;

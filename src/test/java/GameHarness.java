@@ -134,7 +134,7 @@ public class GameHarness
 			if (System.currentTimeMillis() > end)
 			{
 				PuzzleScreen screen = GameMidlet.screen;
-				throw new AssertionError(screen == null ? "timed out, no screen" : "timed out in screen " + screen.screenState + ", level " + screen.levelIndex + ", phase " + screen.phase + "/" + screen.subState + ", paused " + screen.paused + ", saved " + screen.savedCount + ", dead " + screen.deadCount);
+				throw new AssertionError(screen == null ? "timed out, no screen" : "timed out in screen " + screen.screenState + ", level " + screen.levelIndex + ", phase " + screen.phase + "/" + screen.menuPanelState + ", paused " + screen.paused + ", saved " + screen.savedCount + ", dead " + screen.deadCount);
 			}
 			try { Thread.sleep(1); }
 			catch (InterruptedException e) {}

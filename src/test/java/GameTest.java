@@ -44,7 +44,7 @@ public class GameTest extends GameHarness
 		assertEquals(0, this.screen.levelIndex);
 		waitForGame(0);
 		waitFor(() -> this.screen.screenState == 6);
-		assertEquals(1, this.screen.bonusFlag);
+		assertEquals(1, this.screen.resultIndex);
 		assertTrue(this.screen.savedCount >= this.screen.levelParams[3]);
 		waitFor(() -> this.screen.screenState == 3);
 		assertEquals(1, this.screen.levelIndex);
@@ -68,7 +68,7 @@ public class GameTest extends GameHarness
 			}
 			press(SOFT_RIGHT);
 			waitFor(() -> this.screen.screenState == 6);
-			assertEquals("level " + level, 1, this.screen.bonusFlag);
+			assertEquals("level " + level, 1, this.screen.resultIndex);
 		}
 		waitFor(() -> this.screen.screenState == 2);
 	}
@@ -101,7 +101,7 @@ public class GameTest extends GameHarness
 	{
 		press(SOFT_LEFT);
 		assertEquals(1, this.screen.phase);
-		waitFor(() -> this.screen.subState == 1);
+		waitFor(() -> this.screen.menuPanelState == 1);
 		for (int i = 0; i < 5 && this.screen.menuSelection != item; ++i)
 		{
 			press(DOWN);
@@ -120,7 +120,7 @@ public class GameTest extends GameHarness
 		assertEquals(0, this.screen.phase);
 		openPauseMenuAndChoose(4);
 		waitFor(() -> this.screen.screenState == 6);
-		assertEquals(0, this.screen.bonusFlag);
+		assertEquals(0, this.screen.resultIndex);
 		assertEquals(this.screen.levelParams[2], this.screen.deadCount);
 		waitForGame(0);
 		openPauseMenuAndChoose(1);
@@ -136,7 +136,7 @@ public class GameTest extends GameHarness
 		assertEquals(5, this.screen.selectedSkill);
 		press(FIRE);
 		waitFor(() -> this.screen.screenState == 6);
-		assertEquals(0, this.screen.bonusFlag);
+		assertEquals(0, this.screen.resultIndex);
 		assertEquals(0, this.screen.savedCount);
 		waitForGame(2);
 	}
@@ -204,7 +204,7 @@ public class GameTest extends GameHarness
 			}
 			return this.screen.screenState == 6;
 		});
-		assertEquals(0, this.screen.bonusFlag);
+		assertEquals(0, this.screen.resultIndex);
 		assertTrue(this.screen.savedCount < this.screen.levelParams[3]);
 	}
 }

@@ -79,18 +79,18 @@ public class MenuTest extends GameHarness
 		press(LEFT);
 		press(FIRE);
 		assertEquals(7, this.screen.screenState);
-		assertTrue(this.screen.pageCount > 1);
+		assertTrue(this.screen.helpFirstLineCount > 1);
 		press(UP);
-		assertEquals(0, this.screen.selectedIndex);
+		assertEquals(0, this.screen.helpFirstLine);
 		press(RIGHT);
-		assertEquals(1, this.screen.selectedIndex);
-		for (int i = 0; i < this.screen.pageCount + 2; ++i)
+		assertEquals(1, this.screen.helpFirstLine);
+		for (int i = 0; i < this.screen.helpFirstLineCount + 2; ++i)
 		{
 			press(DOWN);
 		}
-		assertEquals(this.screen.pageCount - 1, this.screen.selectedIndex);
+		assertEquals(this.screen.helpFirstLineCount - 1, this.screen.helpFirstLine);
 		press(LEFT);
-		assertEquals(this.screen.pageCount - 2, this.screen.selectedIndex);
+		assertEquals(this.screen.helpFirstLineCount - 2, this.screen.helpFirstLine);
 		press(FIRE);
 		assertEquals(2, this.screen.screenState);
 	}

@@ -56,11 +56,11 @@ public class RulesTest extends GameHarness
 	private boolean canPlace(PuzzleScreen screen, int tile, int col, int row)
 	{
 		screen.selectedSkill = (byte)tile;
-		return screen.canMoveTo(col, row);
+		return screen.canPlaceAt(col, row);
 	}
 
 	@Test
-	public void canMoveToFollowsEachObjectsSupport()
+	public void canPlaceAtFollowsEachObjectsSupport()
 	{
 		PuzzleScreen screen = board();
 		// a block rests on anything: beside a block, on a block, on the edges
@@ -147,7 +147,7 @@ public class RulesTest extends GameHarness
 		screen.levelIndex = 0;
 		screen.changeScreen(3);
 		screen.changeScreen(4);
-		screen.releaseLemmings();
+		screen.destroyAllLemmings();
 		for (int frame = 0; frame < 100 && screen.screenState == 4; ++frame)
 		{
 			screen.updateGame();
