@@ -430,8 +430,8 @@ public class PuzzleScreen extends GameCanvas {
                 // 61 s elapsed shows 59.
                 if (seconds < 1)
                     seconds = 1;
-                else if (seconds > (long)(levelParams[13]))
-                    seconds = (long)(levelParams[13]) - 1;
+                else if (seconds > levelParams[13])
+                    seconds = levelParams[13] - 1;
                 drawText(1, String.valueOf(seconds), 32, 64 + 2 * charHeights[1] + 3, 0);
                 break;
             }
@@ -589,7 +589,7 @@ public class PuzzleScreen extends GameCanvas {
                     for (int i = 0; i < levelParams.length; ++i) {
                         // each param is written as name=value;
                         String buffer = sb.toString();
-                        int firstIdx = buffer.indexOf((int)'=');
+                        int firstIdx = buffer.indexOf('=');
                         int lastIdx = buffer.indexOf(';');
 
                         // Takes the value between the first '=' and the first ';' of the remaining
@@ -885,21 +885,18 @@ public class PuzzleScreen extends GameCanvas {
 
     
     protected boolean hasWallLeft(int col, int row) {
-        byte tile = tileAt(col - 1, row);
-        return isLeftWallTile(tile);
+        return isLeftWallTile(tileAt(col - 1, row));
     }
     
     
     protected boolean hasSolidBelow(int col, int row) {
-        byte tile = tileAt(col, row + 1);
-        return isSolidTile(tile);
+        return isSolidTile(tileAt(col, row + 1));
         
     }
     
     
     protected boolean hasWallRight(int col, int row) {
-        byte tile = tileAt(col + 1, row);
-        return isRightWallTile(tile);
+        return isRightWallTile(tileAt(col + 1, row));
     } 
     
     
@@ -945,7 +942,7 @@ public class PuzzleScreen extends GameCanvas {
         if (row < 0) // above the board is open inside its width
             return (col < 0 || col >= levelParams[1]) ? (byte) 1 : (byte) 0;
         
-        return (col < 0 || col >= levelParams[1] || row >= 8) ? (byte) 1 : tileMap[col][row];
+        return (col < 0 || col >= levelParams[1] || row >= 8) ? 1 : tileMap[col][row];
     }
     
 
@@ -954,7 +951,7 @@ public class PuzzleScreen extends GameCanvas {
      * valid for this cell until the next call with the same id. Empty cells (id 0) have no sprite.
      */
     protected Sprite tileSpriteAt(int col, int row) {
-        Sprite sprite = tileSprites[(int)(tileAt(col, row))];
+        Sprite sprite = tileSprites[tileAt(col, row)];
         sprite.x = col * 16;
         sprite.y = row * 17;
         return sprite;
@@ -2033,7 +2030,7 @@ public class PuzzleScreen extends GameCanvas {
                 // Cursor sequence 1 marks a valid placement. During the blink-on frames it shows
                 // the selected object.
                 uiSprites[0].sequence = canPlaceAtCursor() ? 1 : 0;
-                uiSprites[0].frame = cursorBlink ? (int)(selectedSkill) : 0;
+                uiSprites[0].frame = cursorBlink ? selectedSkill : 0;
                 uiSprites[0].x = cursorColumn * 16;
                 uiSprites[0].y = cursorRow * 17;
                 uiSprites[0].paintWithCamera(super.bufferGraphics);
