@@ -74,7 +74,7 @@ public class GameTest extends GameHarness
 	}
 
 	@Test
-	public void fireWhereCanMoveToRefusesPlacesNothing()
+	public void fireWhereCanPlaceAtRefusesPlacesNothing()
 	{
 		resumeAt(1);
 		press(SOFT_RIGHT);
